@@ -1,0 +1,6 @@
+// Stand-in for the sing-box Go-mobile library (io.nekohasekai.libbox): no registry serves it.
+package io.nekohasekai.libbox;
+
+public interface InterfaceUpdateListener {
+  void updateDefaultInterface(String name, int index, boolean expensive, boolean constrained);
+}

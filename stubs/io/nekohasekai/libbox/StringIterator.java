@@ -1,0 +1,8 @@
+// Stand-in for the sing-box Go-mobile library (io.nekohasekai.libbox): no registry serves it.
+package io.nekohasekai.libbox;
+
+public interface StringIterator {
+  boolean hasNext();
+  String next();
+  int len();
+}
