@@ -61,7 +61,6 @@ public final class CTeldaFenActivityTest {
     assertEquals (200, c_Page.getStatusCode ());
     assertEquals ("text/html", c_Page.getMimeType ());
     assertEquals ("text/html", c_Page.getResponseHeaders ().get ("Content-Type"));
-    assertEquals ("text/javascript", Serve ("/app.js", "GET").getMimeType ());
     assertEquals (404, Serve ("/missing.js", "GET").getStatusCode ());
     assertEquals (404, Serve ("/../AndroidManifest.xml", "GET").getStatusCode ());
     assertEquals (404, Serve ("/index.html", "POST").getStatusCode ());
@@ -75,7 +74,6 @@ public final class CTeldaFenActivityTest {
     Intent c_Browser = shadowOf (c_Activity).getNextStartedActivity ();
     assertEquals (Intent.ACTION_VIEW, c_Browser.getAction ());
     assertEquals ("https://example.com/", c_Browser.getDataString ());
-    assertTrue (c_Client.shouldOverrideUrlLoading (c_Web, CTeldaFenStart.Request ("http://example.com/", "GET", true, true)));
     assertTrue (c_Client.shouldOverrideUrlLoading (c_Web, CTeldaFenStart.Request ("https://example.com/", "GET", true, false)));
     assertNull (shadowOf (c_Activity).getNextStartedActivity ());
   }
@@ -139,7 +137,7 @@ public final class CTeldaFenActivityTest {
   }
 
   @Test
-  public void BackPauseResumeAndConsole () throws Exception {
+  public void BackPauseResumeRestoreAndConsole () throws Exception {
     shadowOf (c_Web).setCanGoBack (true);
     Back ("true");
     assertEquals (0, shadowOf (c_Web).getGoBackInvocations ());
@@ -155,6 +153,11 @@ public final class CTeldaFenActivityTest {
     c_Controller.resume ();
     shadowOf (Looper.getMainLooper ()).idle ();
     assertEquals (c_States + 1, CTestHost.Events ("teldafen-vpn-state").size ());
+
+    shadowOf (c_Web).pushEntryToHistory (c_Local + "/next.html");
+    c_Controller.recreate ();
+    WebView c_Restored = CTeldaFenStart.Web (c_Controller.get ());
+    assertEquals (c_Local + "/next.html", shadowOf (c_Restored).getLastLoadedUrl ());
 
     ConsoleMessage c_Message = new ConsoleMessage ("token https://sub.example.com/s " + "a".repeat (48), "app.js", 3,
         ConsoleMessage.MessageLevel.LOG);

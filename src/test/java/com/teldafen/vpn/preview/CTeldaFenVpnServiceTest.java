@@ -62,10 +62,12 @@ public final class CTeldaFenVpnServiceTest {
     CTeldaFenStart.c_Service.onStartCommand (c_Start, 0, 1);
   }
 
-  private List<String> States () throws Exception {
-    List<String> c_States = new ArrayList<> ();
-    for (JSONObject c_Event : CTestHost.Events ("teldafen-vpn-state")) c_States.add (c_Event.getString ("State"));
-    return c_States;
+  /** Reports a network through the callback that the platform registered. */
+  private static void Report (Network c_Network) {
+    ConnectivityManager.NetworkCallback c_Callback = shadowOf (Connectivity ()).getNetworkCallbacks ().iterator ().next ();
+    c_Callback.onAvailable (c_Network);
+    c_Callback.onLinkPropertiesChanged (c_Network, Connectivity ().getLinkProperties (c_Network));
+    c_Callback.onCapabilitiesChanged (c_Network, Connectivity ().getNetworkCapabilities (c_Network));
   }
 
   @Test
@@ -75,7 +77,9 @@ public final class CTeldaFenVpnServiceTest {
     assertEquals (c_Plain, c_State.getString ("Token"));
     assertEquals (1, c_State.getInt ("ConnectionRevision"));
     assertTrue (c_State.getLong ("ConnectedAt") > 0);
-    assertEquals (List.of ("connecting", "connected"), States ().subList (States ().size () - 2, States ().size ()));
+    List<JSONObject> c_Events = CTestHost.Events ("teldafen-vpn-state");
+    assertEquals ("connecting", c_Events.get (c_Events.size () - 2).getString ("State"));
+    assertEquals ("connected", c_Events.get (c_Events.size () - 1).getString ("State"));
     assertEquals (List.of ("mtu 1400", "address 172.19.0.1/30", "address fdfe:dcba:9876::1/126", "route 0.0.0.0/0",
         "route ::/0", "dns 172.19.0.2"), CTestHost.c_Tunnel);
     assertTrue (shadowOf (CTeldaFenStart.c_Service).getLastForegroundNotification () != null);
@@ -87,13 +91,12 @@ public final class CTeldaFenVpnServiceTest {
     assertEquals (Base64.encodeToString (MessageDigest.getInstance ("SHA-256").digest ("127.0.0.1".getBytes ()),
         Base64.NO_WRAP), c_Traffic.getString ("AddressHash"));
 
-    // A better network reported through the platform's callback triggers a recheck.
-    ConnectivityManager.NetworkCallback c_Callback = shadowOf (Connectivity ()).getNetworkCallbacks ().iterator ().next ();
-    Network c_Next = CTestHost.Underlying (ShadowNetwork.newInstance (7), NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-    c_Callback.onAvailable (c_Next);
-    c_Callback.onLinkPropertiesChanged (c_Next, Connectivity ().getLinkProperties (c_Next));
-    c_Callback.onCapabilitiesChanged (c_Next, Connectivity ().getNetworkCapabilities (c_Next));
+    // A better network triggers a recheck; a failed one is retried after a backoff.
+    CTestHost.c_Answer = (c_Host, c_Head) -> CTestHost.Response (503, "", "");
+    Report (CTestHost.Underlying (ShadowNetwork.newInstance (7), NetworkCapabilities.NET_CAPABILITY_VALIDATED));
     assertEquals ("connecting", CTeldaFenStart.c_Service.Snapshot ().getString ("State"));
+    while (!CTeldaFenStart.c_Service.Snapshot ().getString ("DiagnosticStage").equals ("waiting-for-tunnel-traffic")) Thread.sleep (20);
+    CTestHost.c_Answer = CTestHost::Standard;
     assertEquals (2, CTestHost.Await ("connected").getInt ("ConnectionRevision"));
 
     c_Activity.getApplicationInfo ().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
@@ -127,6 +130,28 @@ public final class CTeldaFenVpnServiceTest {
     StartConnect ();
     assertEquals ("Не удалось подключиться. Проверьте сеть или выберите другой сервер.",
         CTestHost.Await ("idle").getString ("Error"));
+  }
+
+  @Test
+  public void NetworkPreference () throws Exception {
+    List<String> c_Reported = new ArrayList<> ();
+    CAndroidPlatform c_Platform = new CAndroidPlatform (CTeldaFenStart.c_Service, false);
+    c_Platform.startDefaultInterfaceMonitor ((c_Name, c_Index, c_Metered, c_Constrained) -> c_Reported.add (c_Name + " " + c_Metered));
+    Network c_Active = Connectivity ().getActiveNetwork ();
+    assertEquals (c_Active, c_Platform.UnderlyingNetwork ());
+    assertEquals ("lo true", c_Reported.get (0));
+    // Ethernet ranks above the plain network, validated above unvalidated Ethernet; blocked is unusable.
+    Network c_Ethernet = CTestHost.Underlying (ShadowNetwork.newInstance (8));
+    shadowOf (Connectivity ().getNetworkCapabilities (c_Ethernet)).addTransportType (NetworkCapabilities.TRANSPORT_ETHERNET);
+    Report (c_Ethernet);
+    assertEquals (c_Ethernet, c_Platform.UnderlyingNetwork ());
+    Network c_Validated = CTestHost.Underlying (ShadowNetwork.newInstance (7), NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+    Report (c_Validated);
+    assertEquals (c_Validated, c_Platform.UnderlyingNetwork ());
+    shadowOf (Connectivity ()).getNetworkCallbacks ().iterator ().next ().onBlockedStatusChanged (c_Validated, true);
+    assertEquals (c_Ethernet, c_Platform.UnderlyingNetwork ());
+    shadowOf (Connectivity ()).getNetworkCallbacks ().iterator ().next ().onLost (c_Ethernet);
+    assertEquals (c_Active, c_Platform.UnderlyingNetwork ());
   }
 
   @Test

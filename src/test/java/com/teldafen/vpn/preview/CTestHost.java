@@ -221,8 +221,8 @@ public final class CTestHost {
   /** Waits for the service's state; idling delivers its broadcasts. */
   static JSONObject Await (String c_State) throws Exception {
     for (long c_End = System.currentTimeMillis () + 30_000; System.currentTimeMillis () < c_End; Thread.sleep (20)) {
-      shadowOf (Looper.getMainLooper ()).idle ();
       JSONObject c_Snapshot = CTeldaFenStart.c_Service.Snapshot ();
+      shadowOf (Looper.getMainLooper ()).idle ();
       if (c_Snapshot.getString ("State").equals (c_State)) return c_Snapshot;
     }
     throw new AssertionError ("state never became " + c_State);
