@@ -1,6 +1,7 @@
 package com.teldafen.vpn.preview;
 
 import static com.teldafen.vpn.preview.CTestHost.Call;
+import static com.teldafen.vpn.preview.CTestHost.Payload;
 import static com.teldafen.vpn.preview.CTestHost.Replies;
 import static com.teldafen.vpn.preview.CTestHost.Response;
 import static com.teldafen.vpn.preview.CTestHost.Send;
@@ -44,10 +45,6 @@ public final class CNativeBridgeTest {
   public void Before () throws Exception {
     CTestHost.Reset ();
     c_Activity = CTeldaFenStart.Launch ().get ();
-  }
-
-  private static String Payload (String c_Key, String c_Value) throws Exception {
-    return new JSONObject ().put (c_Key, c_Value).toString ();
   }
 
   @Test

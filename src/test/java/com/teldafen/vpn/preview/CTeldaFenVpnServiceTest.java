@@ -2,6 +2,7 @@ package com.teldafen.vpn.preview;
 
 import static com.teldafen.vpn.preview.CTestHost.Call;
 import static com.teldafen.vpn.preview.CTestHost.Connectivity;
+import static com.teldafen.vpn.preview.CTestHost.Payload;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,30 +42,31 @@ public final class CTeldaFenVpnServiceTest {
     CTestHost.Underlying (Connectivity ().getActiveNetwork ());
     c_Activity = CTeldaFenStart.Launch ().get ();
     // The local proxy's port stands for a listening endpoint.
-    JSONArray c_Profiles = (JSONArray)Call (c_Activity, "ImportTestProfiles", new JSONObject ().put ("Content",
+    JSONArray c_Profiles = (JSONArray)Call (c_Activity, "ImportTestProfiles", Payload ("Content",
         "vless://11111111-2222-3333-4444-555555555555@node.example.com:" + CTestHost.c_ProxyPort + "#Node\n"
-        + "vless://11111111-2222-3333-4444-555555555555@127.0.0.1:1?security=reality&pbk=key&sid=01#Reality").toString ());
+        + "vless://11111111-2222-3333-4444-555555555555@127.0.0.1:1?security=reality&pbk=key&sid=01#Reality"));
     c_Plain = c_Profiles.getJSONObject (0).getString ("Token");
     c_Reality = c_Profiles.getJSONObject (1).getString ("Token");
-  }
-
-  private static String Token (String c_Token) throws Exception {
-    return new JSONObject ().put ("Token", c_Token).toString ();
   }
 
   /** Connect from the bridge with consent given; the queued start reaches the service. */
   private void StartConnect () throws Exception {
     ShadowVpnService.setPrepareResult (null);
-    assertEquals ("{}", Call (c_Activity, "Connect", Token (c_Plain)).toString ());
+    assertEquals ("{}", Call (c_Activity, "Connect", Payload ("Token", c_Plain)).toString ());
     Intent c_Start;
     do c_Start = shadowOf (RuntimeEnvironment.getApplication ()).getNextStartedService ();
     while (!"Connect".equals (c_Start.getAction ()));
     CTeldaFenStart.c_Service.onStartCommand (c_Start, 0, 1);
   }
 
-  /** Reports a network through the callback that the platform registered. */
+  /** The callback that the platform registered. */
+  private static ConnectivityManager.NetworkCallback Callback () {
+    return shadowOf (Connectivity ()).getNetworkCallbacks ().iterator ().next ();
+  }
+
+  /** Reports a network through the platform's callback. */
   private static void Report (Network c_Network) {
-    ConnectivityManager.NetworkCallback c_Callback = shadowOf (Connectivity ()).getNetworkCallbacks ().iterator ().next ();
+    ConnectivityManager.NetworkCallback c_Callback = Callback ();
     c_Callback.onAvailable (c_Network);
     c_Callback.onLinkPropertiesChanged (c_Network, Connectivity ().getLinkProperties (c_Network));
     c_Callback.onCapabilitiesChanged (c_Network, Connectivity ().getNetworkCapabilities (c_Network));
@@ -84,8 +86,8 @@ public final class CTeldaFenVpnServiceTest {
         "route ::/0", "dns 172.19.0.2"), CTestHost.c_Tunnel);
     assertTrue (shadowOf (CTeldaFenStart.c_Service).getLastForegroundNotification () != null);
 
-    assertEquals ("127.0.0.1", ((JSONObject)Call (c_Activity, "GetExitAddress", Token (c_Plain))).getString ("ExitAddress"));
-    assertEquals (c_Failed, Call (c_Activity, "GetExitAddress", Token (c_Reality)));
+    assertEquals ("127.0.0.1", ((JSONObject)Call (c_Activity, "GetExitAddress", Payload ("Token", c_Plain))).getString ("ExitAddress"));
+    assertEquals (c_Failed, Call (c_Activity, "GetExitAddress", Payload ("Token", c_Reality)));
     JSONObject c_Traffic = (JSONObject)Call (c_Activity, "CheckTraffic", "{}");
     assertTrue (c_Traffic.getBoolean ("Vpn"));
     assertEquals (Base64.encodeToString (MessageDigest.getInstance ("SHA-256").digest ("127.0.0.1".getBytes ()),
@@ -121,8 +123,8 @@ public final class CTeldaFenVpnServiceTest {
 
   @Test
   public void ConnectErrors () throws Exception {
-    assertEquals ("Обновите подписку перед подключением.", Call (c_Activity, "Connect", Token ("not-a-token")));
-    String c_Id = CTestHost.Send (c_Activity, "Connect", Token (c_Plain));
+    assertEquals ("Обновите подписку перед подключением.", Call (c_Activity, "Connect", Payload ("Token", "not-a-token")));
+    String c_Id = CTestHost.Send (c_Activity, "Connect", Payload ("Token", c_Plain));
     shadowOf (c_Activity).receiveResult (shadowOf (c_Activity).getNextStartedActivity (), Activity.RESULT_CANCELED, null);
     assertEquals ("Android не разрешил VPN-подключение.", CTestHost.Replies (c_Id, 5_000).get (0).getString ("Error"));
 
@@ -148,9 +150,9 @@ public final class CTeldaFenVpnServiceTest {
     Network c_Validated = CTestHost.Underlying (ShadowNetwork.newInstance (7), NetworkCapabilities.NET_CAPABILITY_VALIDATED);
     Report (c_Validated);
     assertEquals (c_Validated, c_Platform.UnderlyingNetwork ());
-    shadowOf (Connectivity ()).getNetworkCallbacks ().iterator ().next ().onBlockedStatusChanged (c_Validated, true);
+    Callback ().onBlockedStatusChanged (c_Validated, true);
     assertEquals (c_Ethernet, c_Platform.UnderlyingNetwork ());
-    shadowOf (Connectivity ()).getNetworkCallbacks ().iterator ().next ().onLost (c_Ethernet);
+    Callback ().onLost (c_Ethernet);
     assertEquals (c_Active, c_Platform.UnderlyingNetwork ());
   }
 

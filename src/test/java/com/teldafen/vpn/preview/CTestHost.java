@@ -184,6 +184,10 @@ public final class CTestHost {
     return (CNativeBridge)shadowOf (CTeldaFenStart.Web (c_Activity)).getJavascriptInterface ("TeldaFenNative");
   }
 
+  static String Payload (String c_Key, String c_Value) throws Exception {
+    return new JSONObject ().put (c_Key, c_Value).toString ();
+  }
+
   static String Send (CTeldaFenActivity c_Activity, String c_Command, String c_Payload) {
     String c_Id = UUID.randomUUID ().toString ();
     Bridge (c_Activity).request (c_Id, c_Command, c_Payload);
