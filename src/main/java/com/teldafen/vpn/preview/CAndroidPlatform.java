@@ -260,7 +260,7 @@ public final class CAndroidPlatform implements PlatformInterface {
     for (Network network : c_Connectivity.getAllNetworks()) {
       NetworkCapabilities capabilities = c_Connectivity.getNetworkCapabilities(network);
       LinkProperties properties = c_Connectivity.getLinkProperties(network);
-      if (capabilities == null || properties == null ||
+      if (capabilities == null || properties == null || properties.getInterfaceName() == null ||
           capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
         continue;
       }

@@ -154,13 +154,17 @@ public final class CNativeBridge {
                             // The device identifier is created once and then reused. commit writes
                             // synchronously, which is fine here because this runs on a worker
                             // thread.
-                            String l_Device = l_Preferences.getString("device", null);
-                            if (l_Device == null) {
-                                l_Device = UUID.randomUUID().toString();
-                                l_Preferences
-                                        .edit()
-                                        .putString("device", l_Device)
-                                        .commit();
+                            String l_Device;
+                            // Concurrent imports share one lock, so only one creates it.
+                            synchronized (l_Preferences) {
+                                l_Device = l_Preferences.getString("device", null);
+                                if (l_Device == null) {
+                                    l_Device = UUID.randomUUID().toString();
+                                    l_Preferences
+                                            .edit()
+                                            .putString("device", l_Device)
+                                            .commit();
+                                }
                             }
                             final String l_Content =
                                     new CSubscriptionTransport(l_Device).Download(l_Source);
@@ -256,14 +260,17 @@ public final class CNativeBridge {
 
     @JavascriptInterface
     public void cancel(final String Identifier) {
-        c_Activity.runOnUiThread(() -> c_Activity.CancelVpnRequest(Identifier));
-        // Cancelling interrupts a running task. A task still queued is marked cancelled, and the
-        // purges below then drop it to free its queue slot.
-        final FutureTask<Void> l_Task = c_Requests.remove(Identifier);
-        if (l_Task != null) l_Task.cancel(true);
-        c_ProbeWorker.purge();
-        c_GeographyWorker.purge();
-        c_Worker.purge();
+        c_Activity.runOnUiThread(() -> {
+            c_Activity.CancelVpnRequest(Identifier);
+            // This runs on the UI thread after the request's runnable, which registers the task.
+            // Cancelling interrupts a running task. A task still queued is marked cancelled, and
+            // the purges below then drop it to free its queue slot.
+            final FutureTask<Void> l_Task = c_Requests.remove(Identifier);
+            if (l_Task != null) l_Task.cancel(true);
+            c_ProbeWorker.purge();
+            c_GeographyWorker.purge();
+            c_Worker.purge();
+        });
     }
 
     public void Reply(final String Identifier, final Object Value, final String Error) {

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
+import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.util.Base64;
@@ -154,6 +155,10 @@ public final class CTeldaFenVpnServiceTest {
     assertEquals (c_Ethernet, c_Platform.UnderlyingNetwork ());
     Callback ().onLost (c_Ethernet);
     assertEquals (c_Active, c_Platform.UnderlyingNetwork ());
+    // A network whose interface has no name yet is left out of the interface list.
+    assertTrue (c_Platform.getInterfaces ().hasNext ());
+    shadowOf (Connectivity ()).setLinkProperties (c_Active, new LinkProperties ());
+    assertFalse (c_Platform.getInterfaces ().hasNext ());
   }
 
   @Test
