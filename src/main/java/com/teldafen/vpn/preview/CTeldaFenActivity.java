@@ -406,7 +406,7 @@ public final class CTeldaFenActivity extends Activity {
     c_Root.setOnApplyWindowInsetsListener ((c_View, c_Insets) -> {
       // From API 30 the keyboard inset is included, so the root padding keeps the page above the
       // keyboard as well as the bars.
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         Insets c_System = c_Insets.getInsets (WindowInsets.Type.systemBars ()
             | WindowInsets.Type.displayCutout () | WindowInsets.Type.ime ());
         c_View.setPadding (c_System.left, c_System.top, c_System.right, c_System.bottom);
@@ -434,7 +434,7 @@ public final class CTeldaFenActivity extends Activity {
     c_WebView.addJavascriptInterface (c_Bridge, "TeldaFenNative");
     bindService (new Intent (this, CTeldaFenVpnService.class), c_Connection, BIND_AUTO_CREATE);
     IntentFilter c_Filter = new IntentFilter ("com.teldafen.vpn.STATE");
-    if (Build.VERSION.SDK_INT >= 33) registerReceiver (c_StateReceiver, c_Filter, RECEIVER_NOT_EXPORTED);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver (c_StateReceiver, c_Filter, RECEIVER_NOT_EXPORTED);
     else registerReceiver (c_StateReceiver, c_Filter);
     // restoreState returns null when nothing could be restored. The start page is loaded then, and
     // also on a fresh start.
