@@ -427,11 +427,11 @@ public final class CAndroidPlatform implements PlatformInterface {
           c_Properties.getInterfaceName() == null) {
         return -1;
       }
-      int capabilities = c_Capabilities.hasCapability(
+      int validation = c_Capabilities.hasCapability(
           NetworkCapabilities.NET_CAPABILITY_VALIDATED) ? 4 : 0;
       int transport = c_Capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ? 2 :
           c_Capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ? 1 : 0;
-      return capabilities + transport;
+      return validation + transport;
     }
   }
 }

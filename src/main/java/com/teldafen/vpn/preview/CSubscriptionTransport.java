@@ -41,20 +41,21 @@ public final class CSubscriptionTransport {
                 address.isSiteLocalAddress() || address.isMulticastAddress()) return false;
         byte[] b = address.getAddress();
         // Masking with 255 turns signed bytes into 0..255.
-        int a = b[0] & 255;
-        int c = b[1] & 255;
+        int first = b[0] & 255;
+        int second = b[1] & 255;
         if (b.length == 4) {
             int third = b[2] & 255;
-            if (a == 0 || a >= 224 || a == 127 || a == 10 || (a == 100 && c >= 64 && c <= 127) ||
-                    (a == 169 && c == 254) || (a == 172 && c >= 16 && c <= 31) ||
-                    (a == 192 && (c == 168 || c == 0 || (c == 88 && third == 99))) ||
-                    (a == 198 && (c == 18 || c == 19 || (c == 51 && third == 100))) ||
-                    (a == 203 && c == 0 && third == 113)) return false;
+            if (first == 0 || first >= 224 || first == 127 || first == 10 ||
+                    (first == 100 && second >= 64 && second <= 127) ||
+                    (first == 169 && second == 254) || (first == 172 && second >= 16 && second <= 31) ||
+                    (first == 192 && (second == 168 || second == 0 || (second == 88 && third == 99))) ||
+                    (first == 198 && (second == 18 || second == 19 || (second == 51 && third == 100))) ||
+                    (first == 203 && second == 0 && third == 113)) return false;
             return true;
         }
         // Only addresses whose first three bits are 001 pass, minus three excluded prefixes.
-        return (b[0] & 224) == 32 && !(a == 32 && c == 1 && (b[2] & 255) == 13 && (b[3] & 255) == 184)
-                && !(a == 32 && c == 2) && !(a == 32 && c == 1 && b[2] == 0 && b[3] == 0);
+        return (b[0] & 224) == 32 && !(first == 32 && second == 1 && (b[2] & 255) == 13 && (b[3] & 255) == 184)
+                && !(first == 32 && second == 2) && !(first == 32 && second == 1 && b[2] == 0 && b[3] == 0);
     }
 
     private static boolean Enabled(HttpsURLConnection c, String name) {
