@@ -241,10 +241,10 @@ public final class CNativeBridge {
                 // it, so that removal can never run before this put.
                 if (c_Requests.putIfAbsent(Identifier, l_Task) != null) return;
                 try {
-                    (("ProbeLatency".equals(Command) ? c_ProbeWorker
+                    ("ProbeLatency".equals(Command) ? c_ProbeWorker
                                 : "GetLocationGeography".equals(Command)
                                         ? c_GeographyWorker
-                                        : c_Worker))
+                                        : c_Worker)
                             .execute(l_Task);
                 } catch (final RejectedExecutionException Failed) {
                     // The identifier is freed so the page can retry once the pool has room. Each
